@@ -77,7 +77,7 @@ private[bootstrap] object EnvironmentReporter {
 
     // Every manifest on the classpath is scanned. Ones not inside a jar or not named in the
     // distribution form are dropped.
-    getClass
+    this.getClass
       .getClassLoader
       .getResources("META-INF/MANIFEST.MF")
       .asScala

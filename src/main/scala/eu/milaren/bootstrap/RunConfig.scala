@@ -83,7 +83,7 @@ class RunConfig(config: Config) {
       .orElse(extractValue(extractOnlyDouble(config, key), DoubleValue))
       .orElse(extractValue(
         config.getDuration(key, TimeUnit.MILLISECONDS), LongValue))
-      .orElse(extractValue(config.getBytes(key), (l: Long) => LongValue(l)))
+      .orElse(extractValue(config.getBytes(key), (l: java.lang.Long) => LongValue(l)))
       .orElse(extractValue(config.getString(key), StringValue))
       .orElse(extractValue(
         config.getStringList(key).asScala, StringListValue))

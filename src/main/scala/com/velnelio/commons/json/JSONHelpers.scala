@@ -93,9 +93,9 @@ object JSONHelpers {
     def getAsLocalDate: LocalDate = getAs(p => new LocalDate(p.getAsString))
   }
 
-  implicit def toRichJsonObject(json: com.google.gson.JsonObject) = new RichJsonObject(json)
+  implicit def toRichJsonObject(json: com.google.gson.JsonObject): RichJsonObject = new RichJsonObject(json)
 
-  implicit def toRichJsonArray(json: com.google.gson.JsonArray) = new RichJsonArray(json)
+  implicit def toRichJsonArray(json: com.google.gson.JsonArray): RichJsonArray = new RichJsonArray(json)
 
-  implicit def toRichJsonElement(json: com.google.gson.JsonElement) = new RichJsonElement(json)
+  implicit def toRichJsonElement(json: com.google.gson.JsonElement): RichJsonElement = new RichJsonElement(json)
 }

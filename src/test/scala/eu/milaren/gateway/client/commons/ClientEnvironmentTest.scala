@@ -1,0 +1,20 @@
+package eu.milaren.gateway.client.commons
+
+import eu.milaren.monitor.client.StubMonitorClient
+import org.junit.Assert._
+import org.junit.Test
+
+class ClientEnvironmentTest {
+  @Test def openArgumentsAreSplitOthersPassed(): Unit = {
+    def run(args: String*) = { var seen = Seq.empty[String]; ArgumentHelper.run(args.toArray)(seen = _); seen }
+    assertEquals(Seq("a", "b", "c"), run("-open", " a  b -notWebJava", "c"))
+    assertEquals(Seq("x", "-open"), run("x", "-open"))
+  }
+
+  @Test def clientEnvironmentSetsTheHostnameAndStubMonitor(): Unit = {
+    val hostname = ClientEnvironment.config.getString("milaren.environment.hostname")
+    assertEquals(sys.props("milaren.environment.hostname"), hostname)
+    assertFalse(hostname.contains("."))
+    assertSame(StubMonitorClient, ClientEnvironment.monitor)
+  }
+}
