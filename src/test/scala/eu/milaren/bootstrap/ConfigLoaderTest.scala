@@ -3,7 +3,7 @@ package eu.milaren.bootstrap
 import java.nio.file.attribute.PosixFilePermissions
 import java.nio.file.{Files, Path}
 
-import com.typesafe.config.ConfigException
+import com.typesafe.config.{ConfigException, ConfigFactory}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -15,8 +15,13 @@ object ConfigLoaderTest {
        |$extra""".stripMargin
 
   def withProperties[T](properties: (String, String)*)(block: => T): T = {
+    // Config caches the system properties it has read.
     properties.foreach { case (k, v) => System.setProperty(k, v) }
-    try block finally properties.foreach { case (k, _) => System.clearProperty(k) }
+    ConfigFactory.invalidateCaches()
+    try block finally {
+      properties.foreach { case (k, _) => System.clearProperty(k) }
+      ConfigFactory.invalidateCaches()
+    }
   }
 
   def write(dir: Path, name: String, content: String, permissions: String = "rw-------"): Path =

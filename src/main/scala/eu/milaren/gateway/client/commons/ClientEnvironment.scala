@@ -15,8 +15,10 @@ object ClientEnvironment extends Environment with Environment.DefaultEnvironment
     // Strips one listed domain suffix, then turns remaining dots into dashes: "box.hq.example"
     // becomes "box", "a.b.hq.example" becomes "a-b".
     val hostname = fullHostname.replaceAll("\\.(hq\\.example|office\\.example|internal\\.example)$", "").replace('.', '-')
-    // Set before load so the loaded config can see it.
+    // Set before load, and Config's cached system properties dropped, so the loaded config can see
+    // it.
     System.setProperty("milaren.environment.hostname", hostname)
+    ConfigFactory.invalidateCaches()
     ConfigFactory.load()
   }
 
