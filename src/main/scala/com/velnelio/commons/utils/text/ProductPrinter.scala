@@ -1,15 +1,21 @@
 package com.velnelio.commons.utils.text
 
+import scala.collection.concurrent.TrieMap
 import scala.reflect.runtime.{universe => ru}
 
 object ProductPrinter {
 	private val mirror = ru.runtimeMirror(getClass.getClassLoader)
 
+	private val fieldsByClass = TrieMap.empty[Class[_], Option[Seq[(String, Boolean)]]]
+
 	/**
 	 * The primary constructor's parameter names, each with whether it carries @skipPrinting, or None
-	 * when they don't line up with the product's elements.
+	 * when they don't line up with the product's elements. Reflected once a class.
 	 */
-	private def fields(product: Product): Option[Seq[(String, Boolean)]] = {
+	private def fields(product: Product): Option[Seq[(String, Boolean)]] =
+		fieldsByClass.getOrElseUpdate(product.getClass, reflectFields(product))
+
+	private def reflectFields(product: Product): Option[Seq[(String, Boolean)]] = {
 		val constructor = mirror.classSymbol(product.getClass).primaryConstructor
 		val params = if (constructor.isMethod) constructor.asMethod.paramLists.headOption.getOrElse(Nil) else Nil
 		if (params.size != product.productArity) None
