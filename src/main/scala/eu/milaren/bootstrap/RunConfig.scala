@@ -75,15 +75,18 @@ class RunConfig(config: Config) {
    * @param key value key
    * @return wrapped value
    */
-  private def smartExtractValue(config: Config, key: String) = {
+  private def smartExtractValue(config: Config, key: String, jvmOption: Boolean = false) = {
     // Order matters: the first extraction that succeeds wins. Strings come late because almost any
-    // scalar reads as a string, and a value readable as a duration is never tried as bytes. A
-    // plain integer such as 100 is read as a duration and comes out as LongValue(100).
+    // scalar reads as a string. Elsewhere a value readable as a duration is never tried as bytes,
+    // but a JVM option reads "m" as megabytes, as the JVM does: 256m is 268435456, not 256
+    // minutes. A plain integer such as 100 comes out as LongValue(100).
+    lazy val bytes = extractValue(config.getBytes(key), (l: java.lang.Long) => LongValue(l))
     val result = extractValue(config.getBoolean(key), BoolValue)
       .orElse(extractValue(extractOnlyDouble(config, key), DoubleValue))
+      .orElse(if (jvmOption) bytes else None)
       .orElse(extractValue(
         config.getDuration(key, TimeUnit.MILLISECONDS), LongValue))
-      .orElse(extractValue(config.getBytes(key), (l: java.lang.Long) => LongValue(l)))
+      .orElse(bytes)
       .orElse(extractValue(config.getString(key), StringValue))
       .orElse(extractValue(
         config.getStringList(key).asScala, StringListValue))
@@ -103,7 +106,7 @@ class RunConfig(config: Config) {
     // Only the top-level keys under extended are used. A nested object there makes
     // smartExtractValue throw.
     key  <- extendedOpts.root.asScala.keys.toSeq
-    flag <- smartExtractValue(extendedOpts, key).vmFlags(key)
+    flag <- smartExtractValue(extendedOpts, key, jvmOption = true).vmFlags(key)
   } yield flag
 
   /** Produce -Xloggc and -verbose:gc options if the GC logging is enabled.

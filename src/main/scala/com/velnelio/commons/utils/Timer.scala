@@ -30,8 +30,11 @@ object Timer {
   private class RepeatingTask(period: Long, what: => Unit) extends TimerTask with Task {
     
     private var currentTimeout: Timeout = null
+    // When the armed run is due, so each run is due at the first one plus n times period.
+    private var due = 0L
 
     def schedule(timer: NettyTimer, delay: Long): Unit = synchronized {
+      due = System.currentTimeMillis + delay
       doSchedule(timer, delay)
     }
 
@@ -51,8 +54,9 @@ object Timer {
     def run(timeout: Timeout): Unit = synchronized {
       if (!timeout.isCancelled) {
         what
-        // The next run is armed only after the block returns, period ms from then.
-        doSchedule(timeout.timer(), period)
+        // The next run is armed only after the block returns, period ms after this run was due.
+        due += period
+        doSchedule(timeout.timer(), due - System.currentTimeMillis)
       }
     }
   }

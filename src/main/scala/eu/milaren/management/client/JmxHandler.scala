@@ -41,12 +41,12 @@ class JmxHandler extends StrictLogging {
     connection.flatMap { conn =>
       Future {
         blocking(fn(conn))
-      }.map(result => result)
+      }.map(mapResult)
     }.onComplete {
       case Success(result) =>
         pipe.reportEvent("operationFinished", Map[String, JsValue](
           "status" -> "ok",
-          "result" -> mapResult(result),
+          "result" -> result,
           "id" -> id
         ))
       case Failure(error) =>

@@ -34,6 +34,7 @@ class JmxClientTest {
         command("set", "setAttribute",
           s""""objectName":"${pool.getObjectName}","attribute":"UsageThreshold","value":3000000000"""),
         command("gc", "invoke", """"objectName":"java.lang:type=Memory","operation":"gc""""),
+        command("array", "getAttribute", """"objectName":"java.lang:type=Runtime","attribute":"InputArguments""""),
         command("level", "invoke", """"objectName":"java.util.logging:type=Logging","operation":"setLoggerLevel","arguments":["","INFO"]"""),
         "not json",
         command("noName", "list", """"other":1"""),
@@ -43,7 +44,7 @@ class JmxClientTest {
       ).foreach(input.println)
 
       val output = Source.fromInputStream(process.getInputStream).getLines()
-      val events = output.take(6).map(_.parseJson.asJsObject.fields).map(e => e("id").toString -> e).toMap
+      val events = output.take(7).map(_.parseJson.asJsObject.fields).map(e => e("id").toString -> e).toMap
       input.close()
       process.waitFor()
 
@@ -55,6 +56,7 @@ class JmxClientTest {
       for (id <- Seq("set", "gc", "level")) assertEquals(s"$id: ${event(id)}", Some(JsNull), event(id).get("result"))
       assertEquals(3000000000L, pool.getUsageThreshold)
       assertEquals(JsString("failed"), event("down")("status"))
+      assertTrue(event("array")("error").toString.contains("Unmappable result"))
       assertTrue(event("down")("error").toString.contains("Connection refused"))
       val stderr = Source.fromFile(errors).getLines().toList
       assertEquals(stderr.mkString("\n"), 3, stderr.size)

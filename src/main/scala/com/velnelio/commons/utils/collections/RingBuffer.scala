@@ -43,7 +43,7 @@ class RingBuffer[T : ClassTag](val maxSize: Int) extends Seq[T] {
     override def length : Int = filled
 
     private def elementAt(index: Int): T = {
-        if (index >= filled) {
+        if (index < 0 || index >= filled) {
         	throw new IndexOutOfBoundsException("Read beyond end of ringbuffer")
         }
         // the oldest element sits 'filled' slots behind 'current', wrapping around
@@ -52,7 +52,7 @@ class RingBuffer[T : ClassTag](val maxSize: Int) extends Seq[T] {
 
     def apply(i: Int): T = elementAt(i)
 
-    override def isDefinedAt(a: Int) : Boolean = if (a < filled) true else false
+    override def isDefinedAt(a: Int) : Boolean = if (a >= 0 && a < filled) true else false
 
     override def iterator: Iterator[T] = {
 
@@ -79,7 +79,7 @@ class RingBuffer[T : ClassTag](val maxSize: Int) extends Seq[T] {
     }
 
     override def update(idx: Int, elem: T) {
-        if (idx >= filled) {
+        if (idx < 0 || idx >= filled) {
             throw new IndexOutOfBoundsException("Write beyond end of ringbuffer")
         }
         // Adding maxSize keeps the sum non-negative before the modulo. With maxSize 4, current 1

@@ -5,6 +5,8 @@ object PrettyPrinting {
 	import org.joda.time.format._
 
 	private val periodFormat = new PeriodFormatterBuilder()
+		.appendYears().appendSuffix("y ")
+		.appendMonths().appendSuffix("mo ")
 		.appendDays().appendSuffix("d ")
 		.appendHours().appendSuffix("h ")
 		.appendMinutes().appendSuffix("m ")
@@ -67,9 +69,9 @@ object PrettyPrinting {
 				case v: BigDecimal      => to.append(v.bigDecimal.toPlainString)
 				case v: java.math.BigDecimal      => to.append(v.toPlainString)
 				case v: ReadablePeriod  =>
-					// Normalizing to days and smaller fields folds overflow upward. For example,
-					// 90000 ms prints as "1m 30s". Trim drops the trailing suffix space.
-					val normalized = v.toPeriod.normalizedStandard(PeriodType.dayTime())
+					// Normalizing to years, months, days and smaller fields folds overflow upward. For
+					// example, 90000 ms prints as "1m 30s". Trim drops the trailing suffix space.
+					val normalized = v.toPeriod.normalizedStandard(PeriodType.yearMonthDayTime())
 					to.append(periodFormat.print(normalized).trim)
 				case v: ReadableInstant => to.append(dateFormat.print(v))
 				case v: ReadableInterval => to.append(dateFormat.print(v.getStart)).append(" - ").append(dateFormat.print(v.getEnd))

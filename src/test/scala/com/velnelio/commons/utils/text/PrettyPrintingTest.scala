@@ -13,6 +13,7 @@ class PrettyPrintingTest {
     val account = Account("main", "secret", Some(Owner(7)))
     assertEquals("Account(name = main, owner = Owner(id = 7)) in 1m 30s",
       pp"$account in ${Period.millis(90000)}")
+    assertEquals("1y 2mo 10d", pp"${Period.months(14).plusWeeks(1).plusDays(3)}")
     assertEquals("Account(name = \"\", owner = <N/A>)", pp"${Account("", "secret", None)}")
     assertEquals("{a -> [1, 2]} (1, 2)", pp"${Map("a" -> Seq(1, 2))} ${(1, 2)}")
   }

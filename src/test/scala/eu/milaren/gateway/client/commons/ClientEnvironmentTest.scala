@@ -1,5 +1,6 @@
 package eu.milaren.gateway.client.commons
 
+import com.typesafe.config.ConfigFactory
 import eu.milaren.monitor.client.StubMonitorClient
 import org.junit.Assert._
 import org.junit.Test
@@ -12,6 +13,7 @@ class ClientEnvironmentTest {
   }
 
   @Test def clientEnvironmentSetsTheHostnameAndStubMonitor(): Unit = {
+    ConfigFactory.load() // config loaded earlier in the JVM must not hide the hostname
     val hostname = ClientEnvironment.config.getString("milaren.environment.hostname")
     assertEquals(sys.props("milaren.environment.hostname"), hostname)
     assertFalse(hostname.contains("."))
