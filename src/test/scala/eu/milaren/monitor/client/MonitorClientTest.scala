@@ -72,9 +72,10 @@ class MonitorClientTest {
     first.stop()
     client.setProperty("a", 1)
     val second = start(port)
-    client.setProperty("b", 2)
-    // The new monitor knows nothing of the module, so only a full PUT makes it appear.
-    eventually(assertEquals("""{"a":1,"b":2}""".parseJson, module(second).get("properties")))
+    // The new monitor knows nothing of the module, so only a full PUT makes it appear. The change
+    // is repeated, since a and b can go out together in a PATCH that fails if the first PUT's
+    // answer comes late; the change after that failure must send the whole module.
+    eventually { client.setProperty("b", 2); assertEquals("""{"a":1,"b":2}""".parseJson, module(second).get("properties")) }
   }
 
   @Test def diffHoldsChangedAndRemovedIndicatorsAndChangedProperties(): Unit = {
