@@ -38,7 +38,7 @@ class RingBuffer[T : ClassTag](val maxSize: Int) extends Seq[T] {
         iter.foreach(this += _)
     }
 
-    override def isEmpty : Boolean = if (filled == 0) true else false
+    override def isEmpty : Boolean = filled == 0
 
     override def length : Int = filled
 
@@ -52,7 +52,7 @@ class RingBuffer[T : ClassTag](val maxSize: Int) extends Seq[T] {
 
     def apply(i: Int): T = elementAt(i)
 
-    override def isDefinedAt(a: Int) : Boolean = if (a >= 0 && a < filled) true else false
+    override def isDefinedAt(a: Int) : Boolean = a >= 0 && a < filled
 
     override def iterator: Iterator[T] = {
 
@@ -66,7 +66,7 @@ class RingBuffer[T : ClassTag](val maxSize: Int) extends Seq[T] {
 		result
 	    }
 
-            override def hasNext : Boolean = if (idx < filled) true else false
+            override def hasNext : Boolean = idx < filled
         }
     }
 
