@@ -93,9 +93,9 @@ object PrettyPrinting {
 				// Map must precede Set and Traversable, and Seq and Set must precede Traversable,
 				// or they would get the generic "(...)" brackets.
 				case v: scala.collection.Map[_, _]    => appendMap(to, v.asInstanceOf[scala.collection.Map[Any, Any]])
-				case v: Seq[_]       => appendTraversable(to, v.asInstanceOf[Traversable[Any]], "[", "]")
-				case v: scala.collection.Set[_]       => appendTraversable(to, v.asInstanceOf[Traversable[Any]], "{", "}")
-				case v: Traversable[_]    => appendTraversable(to, v.asInstanceOf[Traversable[Any]])
+				case v: Seq[_]       => appendTraversable(to, v, "[", "]")
+				case v: scala.collection.Set[_]       => appendTraversable(to, v, "{", "}")
+				case v: Traversable[_]    => appendTraversable(to, v)
 				case v: Product      => ProductPrinter.print(to, v, append)
 				// An empty string would otherwise leave no visible trace in the output.
 				case ""              => to.append("\"\"")
