@@ -179,7 +179,7 @@ object Environment {
     val result = {
       RunConfig(system.settings.config).initSecurityProperties()
 
-      val became: Environment = new Environment {
+      val environment: Environment = new Environment {
         val config = system.settings.config
 
         override val monitor = MonitorClient.fromConfig(config)
@@ -194,10 +194,10 @@ object Environment {
       }
 
       // The actor name is fixed, so a second call on the same actor system fails.
-      system.actorOf(ManagementServer.props(became.monitor, became.config), "management-server")
-      EnvironmentReporter.report(became)
+      system.actorOf(ManagementServer.props(environment.monitor, environment.config), "management-server")
+      EnvironmentReporter.report(environment)
 
-      became
+      environment
     }
 
     val dumper = new ConfigDumper(result)
