@@ -67,7 +67,7 @@ private[bootstrap] object EnvironmentReporter {
     for {
       (manifestKey, propertyKey) <- manifestToMonitorProps
       // getValue returns null for absent attributes. Those, and empty values, are left out.
-      value <- Option(attributes.getValue(manifestKey.toString))
+      value <- Option(attributes.getValue(manifestKey))
       if value != ""
     } yield propertyKey -> value
   }
@@ -119,10 +119,10 @@ private[bootstrap] object EnvironmentReporter {
   }
 
   def reportConfigInfo(environment: Environment): Unit = {
-    if (environment.config.hasPath("milaren.bootstrap.managed-config-path")) {
+    if (environment.config.hasPath(ConfigLoader.ManagedConfigPath)) {
       environment.monitor.setProperty(
         "managedConfigPath",
-        environment.config.getString("milaren.bootstrap.managed-config-path")
+        environment.config.getString(ConfigLoader.ManagedConfigPath)
       )
     }
   }
