@@ -4,10 +4,9 @@ object ArgumentHelper {
   def run(args: Array[String])(fn:Array[String]=>Unit): Unit = args match {
     case Array("-open",rest@_*) =>
       // Re-splits "-open" arguments on whitespace, dropping empty tokens and "-notWebJava".
-      val args2 = rest.flatMap(_.split("\\s+").filter(arg => !arg.isEmpty && arg != "-notWebJava")).toArray
-      fn(args2)
+      fn(rest.flatMap(_.split("\\s+").filter(arg => !arg.isEmpty && arg != "-notWebJava")).toArray)
 
-    case otherwise => fn(otherwise.toSeq.toArray)
+    case otherwise => fn(otherwise)
 
   }
 
