@@ -23,10 +23,7 @@ object ClientEnvironment extends Environment with Environment.DefaultEnvironment
   }
 
   // the monitor client runs on its own actor system
-  val monitor: MonitorClient = {
-    val system = ActorSystem.apply()
-    MonitorClient.fromConfig(loadConfig())(system)
-  }
+  val monitor: MonitorClient = MonitorClient.fromConfig(loadConfig())(ActorSystem())
   val metrics = new MetricRegistry
   def businessLog: StubBusinessLog.type = StubBusinessLog
 }
