@@ -161,7 +161,7 @@ object RunConfig {
     /** Produces a -D property definition for a given system property value */
     def propertyDefinition(name: String): String
 
-    /** Produces a configuration value for a given Java security properly value */
+    /** Produces a configuration value for a given Java security property value */
     def securityPropertyDefinition: String
   }
 
